@@ -4,7 +4,8 @@
  * WINAPI_REGISTRY names. Each predefined root key is a subfolder (HKEY_CURRENT_USER, ...), each
  * key a folder below it, each value a file "=name" holding its type (a DWORD) and then its data.
  * Enumeration is in sorted name order; a subkey's last write time is its folder's. Names are
- * compared as they are written, case included.
+ * compared as they are written, case included. The other predefined keys (performance data and
+ * the like) have no folder and give ERROR_INVALID_HANDLE.
  */
 #define _GNU_SOURCE
 #include <windows.h>
@@ -54,7 +55,7 @@ static char *keyPath(HKEY key, LPCWSTR subKey, LONG *status) {
         }
         length = asprintf(&base, "%s/%s", registry, findRoot(key)->name);
     }
-    else if (key) {
+    else if (key && (ULONG_PTR)key < (ULONG_PTR)HKEY_CLASSES_ROOT) {
         length = asprintf(&base, "%s", key->path);
     }
     else {
@@ -132,7 +133,7 @@ LONG RegCreateKeyExW(HKEY key, LPCWSTR subKey, DWORD reserved, LPWSTR keyClass, 
 }
 
 LONG RegCloseKey(HKEY key) {
-    if (findRoot(key)) return ERROR_SUCCESS;
+    if ((ULONG_PTR)key >= (ULONG_PTR)HKEY_CLASSES_ROOT) return ERROR_SUCCESS;
     if (!key) return ERROR_INVALID_HANDLE;
     free(key->path);
     free(key);

@@ -362,24 +362,23 @@ BOOL CreateDirectoryW(LPCWSTR pathName, LPSECURITY_ATTRIBUTES attributes) {
     return TRUE;
 }
 
-BOOL CreateHardLinkW(LPCWSTR fileName, LPCWSTR existingFileName, LPSECURITY_ATTRIBUTES attributes) {
-    char *name = Win32PathFromWide(fileName), *existing = Win32PathFromWide(existingFileName);
-    int result = name && existing ? link(existing, name) : -1;
+/* link or symlink: the existing file (or the link's target) gets the new name. */
+static BOOL makeLink(int (*call)(const char *, const char *), LPCWSTR fileName, LPCWSTR existing) {
+    char *name = Win32PathFromWide(fileName), *from = Win32PathFromWide(existing);
+    int result = name && from ? call(from, name) : -1;
     int error = errno;
     free(name);
-    free(existing);
-    if (result != 0) return name && existing ? fail(Win32ErrorFromErrno(error)) : FALSE;
+    free(from);
+    if (result != 0) return name && from ? fail(Win32ErrorFromErrno(error)) : FALSE;
     return TRUE;
 }
 
+BOOL CreateHardLinkW(LPCWSTR fileName, LPCWSTR existingFileName, LPSECURITY_ATTRIBUTES attributes) {
+    return makeLink(link, fileName, existingFileName);
+}
+
 BOOLEAN CreateSymbolicLinkW(LPCWSTR symlinkFileName, LPCWSTR targetFileName, DWORD flags) {
-    char *name = Win32PathFromWide(symlinkFileName), *target = Win32PathFromWide(targetFileName);
-    int result = name && target ? symlink(target, name) : -1;
-    int error = errno;
-    free(name);
-    free(target);
-    if (result != 0) return name && target ? fail(Win32ErrorFromErrno(error)) : FALSE;
-    return TRUE;
+    return (BOOLEAN)makeLink(symlink, symlinkFileName, targetFileName);
 }
 
 /* NULL when the process has no such descriptor open. */

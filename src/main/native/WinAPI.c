@@ -123,6 +123,13 @@ static LPWSTR copyChars(JNIEnv *env, jstring string) {
     return copy;
 }
 
+/* A buffer of the glue's own, so that no Java array is pinned across a call that can block. */
+static BYTE *newBuffer(JNIEnv *env, jsize size) {
+    BYTE *buffer = malloc(size > 0 ? size : 1);
+    if (!buffer) throwError(env, ERROR_NOT_ENOUGH_MEMORY);
+    return buffer;
+}
+
 static LPSECURITY_ATTRIBUTES getSecurityAttributes(JNIEnv *env, jobject attributes,
         SECURITY_ATTRIBUTES *result) {
     if (!attributes) return NULL;
@@ -148,11 +155,8 @@ JNI_FN(CreatePipe0)(JNIEnv *env, jclass cls, jobject readPipe, jobject writePipe
 JNI_FN(ReadFile0)(JNIEnv *env, jclass cls, jobject file, jbyteArray buffer, jint offset,
         jint count, jobject read, jobject overlapped) {
     DWORD done = 0;
-    BYTE *data = malloc(count > 0 ? count : 1);
-    if (!data) {
-        throwError(env, ERROR_NOT_ENOUGH_MEMORY);
-        return;
-    }
+    BYTE *data = newBuffer(env, count);
+    if (!data) return;
     if (ReadFile(getHandle(env, file), data, (DWORD)count, &done, NULL)) {
         (*env)->SetByteArrayRegion(env, buffer, offset, (jsize)done, (const jbyte *)data);
         setInt(env, read, (jint)done);
@@ -166,11 +170,8 @@ JNI_FN(ReadFile0)(JNIEnv *env, jclass cls, jobject file, jbyteArray buffer, jint
 JNI_FN(WriteFile0)(JNIEnv *env, jclass cls, jobject file, jbyteArray buffer, jint offset,
         jint count, jobject written, jobject overlapped) {
     DWORD done = 0;
-    BYTE *data = malloc(count > 0 ? count : 1);
-    if (!data) {
-        throwError(env, ERROR_NOT_ENOUGH_MEMORY);
-        return;
-    }
+    BYTE *data = newBuffer(env, count);
+    if (!data) return;
     (*env)->GetByteArrayRegion(env, buffer, offset, count, (jbyte *)data);
     if (WriteFile(getHandle(env, file), data, (DWORD)count, &done, NULL)) {
         setInt(env, written, (jint)done);
@@ -483,13 +484,10 @@ JNI_FN(RegCloseKey0)(JNIEnv *env, jclass cls, jobject hkey) {
 JNI_FN(RegSetValueEx0)(JNIEnv *env, jclass cls, jobject hkey, jstring valueName, jint type,
         jbyteArray data) {
     jsize size = data ? (*env)->GetArrayLength(env, data) : 0;
-    BYTE *bytes = malloc(size > 0 ? size : 1);
+    BYTE *bytes = newBuffer(env, size);
     LPCWSTR name;
     LONG status;
-    if (!bytes) {
-        throwError(env, ERROR_NOT_ENOUGH_MEMORY);
-        return;
-    }
+    if (!bytes) return;
     if (size > 0) (*env)->GetByteArrayRegion(env, data, 0, size, (jbyte *)bytes);
     name = getChars(env, valueName);
     status = RegSetValueExW(getHKey(env, hkey), name, 0, (DWORD)type, bytes, (DWORD)size);
@@ -522,14 +520,11 @@ JNIEXPORT jboolean JNICALL Java_com_torrotix_winapi_WinApi_RegQueryValueEx0(JNIE
         jclass cls, jobject hkey, jstring valueName, jobject type, jbyteArray buffer,
         jobject count) {
     DWORD size = buffer ? (DWORD)(*env)->GetArrayLength(env, buffer) : 0, valueType = 0;
-    BYTE *data = buffer ? malloc(size > 0 ? size : 1) : NULL;
+    BYTE *data = buffer ? newBuffer(env, (jsize)size) : NULL;
     LPCWSTR name;
     LONG status;
     jboolean filled;
-    if (buffer && !data) {
-        throwError(env, ERROR_NOT_ENOUGH_MEMORY);
-        return JNI_FALSE;
-    }
+    if (buffer && !data) return JNI_FALSE;
     name = getChars(env, valueName);
     status = RegQueryValueExW(getHKey(env, hkey), name, NULL, &valueType, data, &size);
     releaseChars(env, valueName, name);
@@ -545,15 +540,18 @@ JNIEXPORT jboolean JNICALL Java_com_torrotix_winapi_WinApi_RegEnumValue0(JNIEnv 
         jobject sizeRef) {
     DWORD size = buffer ? (DWORD)(*env)->GetArrayLength(env, buffer) : 0, valueType = 0;
     DWORD nameLength = MAX_VALUE_NAME;
-    BYTE *data = buffer ? malloc(size > 0 ? size : 1) : NULL;
-    LPWSTR name = malloc(MAX_VALUE_NAME * sizeof(WCHAR));
-    LONG status = ERROR_NOT_ENOUGH_MEMORY;
+    BYTE *data = buffer ? newBuffer(env, (jsize)size) : NULL;
+    LPWSTR name = !buffer || data ? (LPWSTR)newBuffer(env, MAX_VALUE_NAME * sizeof(WCHAR)) : NULL;
+    LONG status;
     jboolean filled = JNI_FALSE;
 
-    if (name && (data || !buffer)) {
-        status = RegEnumValueW(getHKey(env, hkey), (DWORD)index, name, &nameLength, NULL,
-            &valueType, data, &size);
+    if (!name || (buffer && !data)) {
+        free(name);
+        free(data);
+        return JNI_FALSE;
     }
+    status = RegEnumValueW(getHKey(env, hkey), (DWORD)index, name, &nameLength, NULL, &valueType,
+        data, &size);
     if (status == ERROR_NO_MORE_ITEMS) {
         /* Past the last value: WinApi.RegEnumValue then returns null. */
         setInt(env, sizeRef, -1);

@@ -176,6 +176,17 @@ public class FilesAndPipesTest {
     assertThrows(IllegalArgumentException.class, () -> WinApi.CreatePipe(new Handle(), out, null, 0));
   }
 
+  @Test(timeout = 10000)
+  public void anUnreachableHandleIsClosedByItsGuardian() throws Exception {
+    Handle read = new Handle();
+    WinApi.CreatePipe(read, new Handle(), null, 0);
+    for (int i = 0; i < 3; ++i) {
+      System.gc();
+      System.runFinalization();
+    }
+    assertEquals("", readToEnd(read));
+  }
+
   @Test
   public void aRefusedPermissionStopsTheCall() throws Exception {
     Handle read = new Handle();
