@@ -45,15 +45,16 @@ static const struct Root *findRoot(HKEY key) {
 /* The folder of key, or of subKey below it; NULL with the status set when there is none. */
 static char *keyPath(HKEY key, LPCWSTR subKey, LONG *status) {
     const char *registry = getenv("WINAPI_REGISTRY");
+    const struct Root *root = findRoot(key);
     char *base = NULL, *sub = NULL, *path = NULL;
     int length = -1;
     *status = ERROR_NOT_ENOUGH_MEMORY;
-    if (findRoot(key)) {
+    if (root) {
         if (!registry) {
             *status = ERROR_FILE_NOT_FOUND;
             return NULL;
         }
-        length = asprintf(&base, "%s/%s", registry, findRoot(key)->name);
+        length = asprintf(&base, "%s/%s", registry, root->name);
     }
     else if (key && (ULONG_PTR)key < (ULONG_PTR)HKEY_CLASSES_ROOT) {
         length = asprintf(&base, "%s", key->path);

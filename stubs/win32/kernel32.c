@@ -383,7 +383,7 @@ BOOLEAN CreateSymbolicLinkW(LPCWSTR symlinkFileName, LPCWSTR targetFileName, DWO
 
 /* NULL when the process has no such descriptor open. */
 HANDLE GetStdHandle(DWORD stdHandle) {
-    int fd = -10 - (int)stdHandle;
+    int fd = (int)(STD_INPUT_HANDLE - stdHandle);
     if (fd < 0 || fd > 2) {
         fail(ERROR_INVALID_HANDLE);
         return INVALID_HANDLE_VALUE;
