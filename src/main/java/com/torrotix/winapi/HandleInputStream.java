@@ -1,6 +1,6 @@
 /*
  * Adapts an open Handle to an InputStream, reading with WinApi.ReadFile straight into the caller's
- * buffer. Every read funnels into read0. read0 maps a zero-byte read and a broken-pipe error to -1
+ * buffer. Every read funnels into read0. read0 maps an empty read of len > 0 and a broken pipe to -1
  * (end of stream) and wraps other Windows errors in WindowsIOException. The ReadFile call and
  * close both synchronize on the stream, so close waits for a read in progress. The handle is
  * closed only when the constructor was told to own it.
@@ -68,7 +68,7 @@ public class HandleInputStream extends InputStream {
       throw new NullPointerException("b");
     }
     
-    // A zero-length array still calls read0 with len 0. The three-argument read instead returns -1
+    // A zero-length array still calls read0 with len 0. The three-argument read instead returns 0
     // for len 0 without calling ReadFile.
     return read0(b, 0, b.length);
   }
@@ -92,7 +92,7 @@ public class HandleInputStream extends InputStream {
       throw new IndexOutOfBoundsException("len + off > b.length");
     }
     
-    int result = -1;
+    int result = 0;
     
     if (len > 0) {
       result = read0(b, off, len);
@@ -129,8 +129,9 @@ public class HandleInputStream extends InputStream {
       }
 
       result = read.value;
-      // ReadFile reports zero bytes at end of file, which this maps to the stream's -1.
-      result = result == 0 ? -1 : result;
+      // ReadFile reports zero bytes at end of file, which this maps to the stream's -1; a read of
+      // zero bytes stays 0.
+      result = result == 0 && len > 0 ? -1 : result;
     }
     catch (WindowsException e) {
       // A broken pipe means the writer has closed its end

@@ -758,10 +758,8 @@ public final class WinApi {
 
             valueName = createNulTerminatedString(valueName);
 
-            // The permission checked here is "RegOpenKeyEx", not "RegQueryValueEx".
-            // RegQueryValueExSize then checks "RegQueryValueEx" as well, so both permissions are
-            // required.
-            checkPermission("RegOpenKeyEx");
+            // RegQueryValueExSize checks "RegQueryValueEx" once more.
+            checkPermission("RegQueryValueEx");
 
             // The first pass only asks for the value's size. The loop then allocates that many
             // bytes and calls again, and the native call may update count with a new size when it

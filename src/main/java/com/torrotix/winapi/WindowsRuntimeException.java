@@ -25,10 +25,11 @@ public class WindowsRuntimeException
 
     @Override
     public String getMessage() {
-        // Because a cause is given, the inherited message is the cause's toString, never null.
+        // Because a cause is given, the inherited message is the cause's toString, never null, and
+        // it already ends with the cause's code.
         String message = super.getMessage();
         if (message != null) {
-            return message + " (code " + getCode() + ")";
+            return message;
         }
         else {
             return "Error code " + getCode();

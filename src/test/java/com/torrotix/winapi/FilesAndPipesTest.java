@@ -62,6 +62,8 @@ public class FilesAndPipesTest {
     write.close();
 
     HandleInputStream in = new HandleInputStream(read, true);
+    assertEquals(0, in.read(new byte[1], 0, 0));
+    assertEquals(0, in.read(new byte[0]));
     assertEquals('o', in.read());
     assertEquals("ne\ntwo\n\u00ff three\n", new String(in.readAllBytes(), UTF_8));
     assertEquals(-1, in.read());
