@@ -758,8 +758,10 @@ public final class WinApi {
 
             valueName = createNulTerminatedString(valueName);
 
-            // RegQueryValueExSize checks "RegQueryValueEx" once more.
-            checkPermission("RegQueryValueEx");
+            // The permission checked here is "RegOpenKeyEx", not "RegQueryValueEx".
+            // RegQueryValueExSize then checks "RegQueryValueEx" as well, so both permissions are
+            // required.
+            checkPermission("RegOpenKeyEx");
 
             // The first pass only asks for the value's size. The loop then allocates that many
             // bytes and calls again, and the native call may update count with a new size when it
