@@ -49,9 +49,8 @@ public class HandleInputStream extends InputStream {
   
   @Override
   public int read() throws IOException {
-    int result = -1;
     byte[] buffer = new byte[1];
-    result = read0(buffer, 0, 1);
+    int result = read0(buffer, 0, 1);
     
     if (result != -1) {
       // Masking stops a 0xFF byte from becoming -1: Java reads it as byte -1, and the mask turns
