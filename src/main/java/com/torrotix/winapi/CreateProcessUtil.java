@@ -24,10 +24,10 @@ public final class CreateProcessUtil {
     if (env != null) {
       final StringBuilder builder = new StringBuilder();
       
-      for (Map.Entry<String, String> v : env.entrySet()) {
-        builder.append(v.getKey());
+      for (Map.Entry<String, String> entry : env.entrySet()) {
+        builder.append(entry.getKey());
         builder.append('=');
-        builder.append(v.getValue());
+        builder.append(entry.getValue());
         builder.append('\0');
       }
       
